@@ -17,6 +17,8 @@ import android.os.SystemClock;
 import android.util.Log;
 import android.view.Gravity;
 
+import com.cyderix.hybrid.Purchase;
+
 import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.IOException;

@@ -17,6 +17,10 @@ import android.view.WindowManager;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.cyderix.hybrid.IabHelper;
+import com.cyderix.hybrid.IabResult;
+import com.cyderix.hybrid.Inventory;
+import com.cyderix.hybrid.Purchase;
 import com.google.android.gms.common.AccountPicker;
 
 import java.io.File;
