@@ -1,0 +1,175 @@
+package com.cyderix.obd;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.accounts.AccountManager;
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.cyderix.Seen;
+import com.cyderix.hybrid.IabResult;
+import com.cyderix.hybrid.Inventory;
+import com.cyderix.hybrid.Purchase;
+
+import org.junit.Test;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+
+public class BillingTest extends AppCase {
+    static final String ACCOUNT = "driver@example.com";
+    static final String KIA = "{\"orderId\":\"order.1\",\"productId\":\"kia.data\"}";
+    static final String GET_EXTENSIONS = "{\"Name\":\"getExtensions\",\"Params\":{}}";
+
+    /** The core with its payload check answered here: a test that accepts begins behind the check. */
+    static class PayloadCheck extends MotordataCore {
+        final boolean accept;
+        final List<String> checked = new ArrayList<String>();
+
+        PayloadCheck(boolean accept) {
+            this.accept = accept;
+        }
+
+        @Override
+        public synchronized boolean verifyDeveloperPayload(Purchase purchase) {
+            checked.add(purchase.getSku());
+            return accept;
+        }
+    }
+
+    PayloadCheck installCore(boolean accept) {
+        PayloadCheck check = new PayloadCheck(accept);
+        check.DS = core.DS;
+        DataService.MDCore = check;
+        return check;
+    }
+
+    /** The account picker's answer, the host's part: the chosen account, or a cancel when null. */
+    void pickAccount(int requestCode, String account) {
+        ShadowActivity.IntentForResult picker = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(requestCode, picker.requestCode);
+        assertEquals("com.google.android.gms.common.account.CHOOSE_ACCOUNT", picker.intent.getAction());
+        shadowOf(activity).receiveResult(picker.intent, account == null ? Activity.RESULT_CANCELED : Activity.RESULT_OK,
+                new Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, account));
+    }
+
+    /** Waits for the billing helper's worker thread to post its answer, then runs it. */
+    static void awaitAnswer() throws InterruptedException {
+        for (int i = 0; i < 500 && shadowOf(Looper.getMainLooper()).isIdle(); i++) Thread.sleep(10);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static String information(String message) {
+        return "{\"Name\":\"Information\",\"Params\":{\"Message\":\"" + message.replace("/", "\\/") + "\"}}";
+    }
+
+    @Test
+    public void restorePurchases() throws Exception {
+        core.startQueryingInventory();
+        pickAccount(102, ACCOUNT);
+        awaitAnswer();
+
+        assertEquals("kia.data:" + ACCOUNT, core.generateDeveloperPayload("kia.data"));
+        assertEquals(Arrays.asList(GET_EXTENSIONS), Seen.started(INTERFACE_DATA));
+        assertEquals(Arrays.asList(information(MotordataCore.QUERY_INVENTORY_WAS_SUCCESSFUL)), Seen.broadcasts(SERVICE_DATA));
+    }
+
+    @Test
+    public void restoreChecksEachOwnedPlugin() throws Exception {
+        PayloadCheck check = installCore(false);
+        Inventory inventory = new Inventory();
+        inventory.addPurchase(new Purchase(KIA, "signature"));
+        activity.mGotInventoryListener.onQueryInventoryFinished(new IabResult(0, null), inventory);
+        assertEquals(Collections.singletonList("kia.data"), check.checked);
+    }
+
+    @Test
+    public void restoreWithoutAccountOrWithFailedQuery() throws Exception {
+        core.startQueryingInventory();
+        pickAccount(102, null);
+        assertEquals(MotordataCore.GOOGLE_ACCOUNT_IS_REQUIRED, ShadowToast.getTextOfLatestToast());
+
+        store.addOwned("kia.data");
+        core.startQueryingInventory();
+        pickAccount(102, ACCOUNT);
+        awaitAnswer();
+        assertTrue(Seen.dialog("Error: " + MotordataCore.FAILED_TO_QUERY_INVENTORY
+                + "Signature verification failed for kia.data. (Purchase signature verification failed)"));
+    }
+
+    @Test
+    public void buyPlugin() {
+        core.showAuthentificationDialog(37);
+        pickAccount(37, ACCOUNT);
+        ShadowActivity.IntentSenderRequest purchaseScreen = shadowOf(activity).getLastIntentSenderRequest();
+        assertEquals(101, purchaseScreen.requestCode);
+        purchaseScreen.send();
+        assertEquals("kia.data:" + ACCOUNT, shadowOf(app).getNextStartedActivity().getStringExtra("developerPayload"));
+
+        shadowOf(activity).callOnActivityResult(101, Activity.RESULT_OK, new Intent()
+                .putExtra("INAPP_PURCHASE_DATA", KIA).putExtra("INAPP_DATA_SIGNATURE", "c2lnbmF0dXJl"));
+        assertTrue(Seen.dialog("Error: " + MotordataCore.ERROR_PURCHASING
+                + "Signature verification failed for sku kia.data (Purchase signature verification failed)"));
+        assertEquals(Arrays.asList(GET_EXTENSIONS), Seen.started(INTERFACE_DATA));
+    }
+
+    @Test
+    public void cancelledOrRefusedPurchase() throws Exception {
+        core.showAuthentificationDialog(37);
+        pickAccount(37, ACCOUNT);
+        shadowOf(activity).callOnActivityResult(101, Activity.RESULT_CANCELED, null);
+        assertTrue(Seen.dialog("Error: " + MotordataCore.ERROR_PURCHASING + "User canceled. (User cancelled)"));
+
+        store.addOwned("kia.data");
+        core.showAuthentificationDialog(37);
+        pickAccount(37, ACCOUNT);
+        assertTrue(Seen.dialog("Error: " + MotordataCore.ERROR_PURCHASING + "Unable to buy item (Item Already Owned)"));
+
+        activity.mPurchaseFinishedListener.onIabPurchaseFinished(new IabResult(0, null), new Purchase(KIA, ""));
+        assertTrue(Seen.dialog("Error: " + MotordataCore.VERIFICATION_FAILED));
+
+        core.showAuthentificationDialog(37);
+        pickAccount(37, null);
+        assertEquals(MotordataCore.GOOGLE_ACCOUNT_IS_REQUIRED, ShadowToast.getTextOfLatestToast());
+        assertEquals(GET_EXTENSIONS, Seen.started(INTERFACE_DATA).get(3));
+    }
+
+    @Test
+    public void activatedPluginBehindThePayloadCheck() throws Exception {
+        installCore(true);
+        activity.mPurchaseFinishedListener.onIabPurchaseFinished(new IabResult(0, null),
+                new Purchase("{\"orderId\":\"order.7\",\"productId\":\"lights.kia.data\"}", "signature"));
+
+        assertEquals(Arrays.asList(information("Purchase successful!<BR>Kia lights plugin activated!")), Seen.broadcasts(SERVICE_DATA));
+    }
+
+    @Test
+    public void anotherOperationInProgress() {
+        core.showAuthentificationDialog(37);
+        pickAccount(37, ACCOUNT);
+        core.startQueryingInventory();
+        pickAccount(102, ACCOUNT);
+        assertEquals(MotordataCore.ILLEGAL_STATE_EXCEPTION, ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void prices() throws Exception {
+        PausedExecutorService executor = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(executor);
+        store.addOffer("kia.data", 1990000, "RUB");
+        core.startQueryingPrices(99);
+        core.startQueryingPrices(37);
+        executor.runAll();
+        assertEquals(Arrays.asList("{\"Name\":\"refreshPrices\",\"Params\":{\"prices\":\"{\\\"kia.data\\\":\\\"1.99 RUB\\\"}\"}}"),
+                Seen.started(INTERFACE_DATA));
+    }
+}
