@@ -221,7 +221,7 @@ public class MotordataELM extends CordovaActivity {
                   e.printStackTrace();
               }
               //open purchase Plugins interface
-              Intent intent = new Intent(this, DataService.class);
+              Intent intent = new Intent();
               intent.setAction("com.motordatahybrid.service.data");
               intent.putExtra("extra.string", message);
               sendBroadcast(intent);

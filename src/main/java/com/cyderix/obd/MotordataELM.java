@@ -192,9 +192,7 @@ public class MotordataELM extends CordovaActivity {
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-            Intent intent = new Intent(this, DataService.class);
-            // This intent names the DataService class, while getUserConfirmation broadcasts the
-            // same action without a component.
+            Intent intent = new Intent();
             intent.setAction("com.cyderix.service.data");
             intent.putExtra("extra.string", Str);
             this.sendBroadcast(intent);
