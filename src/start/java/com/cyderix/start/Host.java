@@ -34,12 +34,12 @@ public final class Host {
     }
 
     /**
-     * Creates the service, hands it the intent, waits until its worker thread has handled it and
-     * then runs what it posted to the main thread.
+     * Creates the service, hands it the intent, waits (ten seconds at most) until its worker thread
+     * has handled it and then runs what it posted to the main thread.
      */
     public static <T extends IntentService> T runService(Class<T> type, Intent intent) throws InterruptedException {
         T service = Robolectric.buildService(type, intent).create().startCommand(0, 1).get();
-        while (!shadowOf(service).isStoppedBySelf()) {
+        for (int i = 0; i < 2000 && !shadowOf(service).isStoppedBySelf(); i++) {
             Thread.sleep(5);
         }
         shadowOf(Looper.getMainLooper()).idle();

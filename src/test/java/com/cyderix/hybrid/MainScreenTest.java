@@ -8,6 +8,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.view.WindowManager;
 import android.webkit.WebView;
 
 import com.cyderix.Seen;
@@ -15,6 +16,8 @@ import com.cyderix.Seen;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+
+import java.io.File;
 
 import stubs.BillingStandIn;
 
@@ -40,5 +43,22 @@ public class MainScreenTest extends AppCase {
         ActivityController<MotordataELM> second = Robolectric.buildActivity(MotordataELM.class).setup();
         assertTrue(Seen.dialog("Error: Problem setting up in-app billing: Billing service unavailable on device. (Billing Unavailable)"));
         second.destroy();
+    }
+
+    static int startedWithFlags() {
+        ActivityController<MotordataELM> started = Robolectric.buildActivity(MotordataELM.class).setup();
+        int flags = started.get().getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED;
+        started.destroy();
+        return flags;
+    }
+
+    @Test
+    public void accelerationMarkersAtStart() throws Exception {
+        File dataDir = new File(app.getApplicationInfo().dataDir);
+        assertEquals(WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED, startedWithFlags());
+        assertTrue(new File(dataDir, "hardware_accelerated_manual").createNewFile());
+        assertEquals(0, startedWithFlags());
+        assertTrue(new File(dataDir, "hardware_accelerated_on").createNewFile());
+        assertEquals(WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED, startedWithFlags());
     }
 }
