@@ -65,10 +65,12 @@ public class BillingTest extends AppCase {
                 new Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, account));
     }
 
-    /** Waits for the billing helper's worker thread to post its answer, then runs it. */
+    /** Runs the main thread until the inventory answer, which first refreshes the interface, has come. */
     static void awaitAnswer() throws InterruptedException {
-        for (int i = 0; i < 500 && shadowOf(Looper.getMainLooper()).isIdle(); i++) Thread.sleep(10);
-        shadowOf(Looper.getMainLooper()).idle();
+        for (int i = 0; i < 500 && Seen.started(INTERFACE_DATA).isEmpty(); i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
     }
 
     static String information(String message) {
