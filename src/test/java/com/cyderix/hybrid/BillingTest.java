@@ -1,14 +1,18 @@
 package com.cyderix.hybrid;
 
+import static com.cyderix.Billing.ACCOUNT;
+import static com.cyderix.Billing.GET_EXTENSIONS;
+import static com.cyderix.Billing.KIA;
+import static com.cyderix.Billing.awaitAnswer;
+import static com.cyderix.Billing.information;
+import static com.cyderix.Billing.pickAccount;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.accounts.AccountManager;
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
 import android.util.Base64;
 
 import com.cyderix.Seen;
@@ -29,10 +33,6 @@ import java.util.Collections;
 import java.util.List;
 
 public class BillingTest extends AppCase {
-    static final String ACCOUNT = "driver@example.com";
-    static final String KIA = "{\"orderId\":\"order.1\",\"productId\":\"kia.data\"}";
-    static final String GET_EXTENSIONS = "{\"Name\":\"getExtensions\",\"Params\":{}}";
-
     /** The core with its payload check answered here: a test that accepts begins behind the check. */
     static class PayloadCheck extends MotordataCore {
         final boolean accept;
@@ -56,32 +56,11 @@ public class BillingTest extends AppCase {
         return check;
     }
 
-    /** The account picker's answer, the host's part: the chosen account, or a cancel when null. */
-    void pickAccount(int requestCode, String account) {
-        ShadowActivity.IntentForResult picker = shadowOf(activity).getNextStartedActivityForResult();
-        assertEquals(requestCode, picker.requestCode);
-        assertEquals("com.google.android.gms.common.account.CHOOSE_ACCOUNT", picker.intent.getAction());
-        shadowOf(activity).receiveResult(picker.intent, account == null ? Activity.RESULT_CANCELED : Activity.RESULT_OK,
-                new Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, account));
-    }
-
-    /** Runs the main thread until the inventory answer, which first refreshes the interface, has come. */
-    static void awaitAnswer() throws InterruptedException {
-        for (int i = 0; i < 500 && Seen.started(INTERFACE_DATA).isEmpty(); i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-    }
-
-    static String information(String message) {
-        return "{\"Name\":\"Information\",\"Params\":{\"Message\":\"" + message.replace("/", "\\/") + "\"}}";
-    }
-
     @Test
     public void restorePurchases() throws Exception {
         core.startQueryingInventory();
-        pickAccount(102, ACCOUNT);
-        awaitAnswer();
+        pickAccount(activity, 102, ACCOUNT);
+        awaitAnswer(INTERFACE_DATA);
 
         assertEquals("kia.data:" + ACCOUNT, core.generateDeveloperPayload("kia.data"));
         assertEquals(Arrays.asList(GET_EXTENSIONS), Seen.started(INTERFACE_DATA));
@@ -100,13 +79,13 @@ public class BillingTest extends AppCase {
     @Test
     public void restoreWithoutAccountOrWithFailedQuery() throws Exception {
         core.startQueryingInventory();
-        pickAccount(102, null);
+        pickAccount(activity, 102, null);
         assertEquals(MotordataCore.GOOGLE_ACCOUNT_IS_REQUIRED, ShadowToast.getTextOfLatestToast());
 
         store.addOwned("kia.data");
         core.startQueryingInventory();
-        pickAccount(102, ACCOUNT);
-        awaitAnswer();
+        pickAccount(activity, 102, ACCOUNT);
+        awaitAnswer(INTERFACE_DATA);
         assertTrue(Seen.dialog("Error: " + MotordataCore.FAILED_TO_QUERY_INVENTORY
                 + "Signature verification failed for kia.data. (Purchase signature verification failed)"));
     }
@@ -114,7 +93,7 @@ public class BillingTest extends AppCase {
     @Test
     public void buyPlugin() {
         core.showAuthentificationDialog(37);
-        pickAccount(37, ACCOUNT);
+        pickAccount(activity, 37, ACCOUNT);
         ShadowActivity.IntentSenderRequest purchaseScreen = shadowOf(activity).getLastIntentSenderRequest();
         assertEquals(101, purchaseScreen.requestCode);
         purchaseScreen.send();
@@ -130,20 +109,20 @@ public class BillingTest extends AppCase {
     @Test
     public void cancelledOrRefusedPurchase() throws Exception {
         core.showAuthentificationDialog(37);
-        pickAccount(37, ACCOUNT);
+        pickAccount(activity, 37, ACCOUNT);
         shadowOf(activity).callOnActivityResult(101, Activity.RESULT_CANCELED, null);
         assertTrue(Seen.dialog("Error: " + MotordataCore.ERROR_PURCHASING + "User canceled. (User cancelled)"));
 
         store.addOwned("kia.data");
         core.showAuthentificationDialog(37);
-        pickAccount(37, ACCOUNT);
+        pickAccount(activity, 37, ACCOUNT);
         assertTrue(Seen.dialog("Error: " + MotordataCore.ERROR_PURCHASING + "Unable to buy item (Item Already Owned)"));
 
         activity.mPurchaseFinishedListener.onIabPurchaseFinished(new IabResult(0, null), new Purchase(KIA, ""));
         assertTrue(Seen.dialog("Error: " + MotordataCore.VERIFICATION_FAILED));
 
         core.showAuthentificationDialog(37);
-        pickAccount(37, null);
+        pickAccount(activity, 37, null);
         assertEquals(MotordataCore.GOOGLE_ACCOUNT_IS_REQUIRED, ShadowToast.getTextOfLatestToast());
         assertEquals(GET_EXTENSIONS, Seen.started(INTERFACE_DATA).get(3));
     }
@@ -164,9 +143,9 @@ public class BillingTest extends AppCase {
     @Test
     public void anotherOperationInProgress() {
         core.showAuthentificationDialog(37);
-        pickAccount(37, ACCOUNT);
+        pickAccount(activity, 37, ACCOUNT);
         core.startQueryingInventory();
-        pickAccount(102, ACCOUNT);
+        pickAccount(activity, 102, ACCOUNT);
         assertEquals(MotordataCore.ILLEGAL_STATE_EXCEPTION, ShadowToast.getTextOfLatestToast());
     }
 
