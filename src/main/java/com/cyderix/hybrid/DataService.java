@@ -176,7 +176,7 @@ public class DataService extends IntentService {
         intent.putExtra(EXTRA_STRING, msg);
 
         PendingIntent pendIntent = PendingIntent.getBroadcast(getApplicationContext(), 0,
-                intent, 0);
+                intent, PendingIntent.FLAG_IMMUTABLE);
 
         createNotificationChannel();
 

@@ -634,7 +634,9 @@ public class MotordataCore {
             } catch (IOException e) {
                 e.printStackTrace();
                 // On a failed availability check, cnt keeps its last value, so the loop may try to
-                // read again using the streams from the reconnect.
+                // read again using the streams from the reconnect. The failed stream is closed
+                // first, which closes its socket before the reconnect replaces it.
+                try { inBuf.close(); } catch (IOException e1) {}
                 btConnect(str);
             }
             if(cnt > 0){

@@ -345,10 +345,13 @@ public class MotordataELM extends CordovaActivity {
                   // Any request code not matched above is looked up against the SKU coreIds, which
                   // run 0..52. These stay clear of 101, 102 and 200 only while no coreId reaches
                   // those values; a collision would route an account pick into the wrong branch.
+                  // A code that matches no coreId belongs to a Cordova plugin and goes to super.
+                  boolean skuRequest = false;
                   for (SKUConstants skuConst: SKUConstants.values()) {
                       // The loop does not break on a match. coreIds are unique, so at most one SKU
                       // matches, but every value is still scanned.
                       if(requestCode ==  skuConst.getCoreId()) {
+                          skuRequest = true;
                           if( resultCode == RESULT_OK) {
                               String aName = intent.getStringExtra(AccountManager.KEY_ACCOUNT_NAME);
                               String accountName = aName;
@@ -367,6 +370,7 @@ public class MotordataELM extends CordovaActivity {
                           }
                       }
                   }
+                  if (!skuRequest) super.onActivityResult(requestCode, resultCode, intent);
               break;
           }
       }

@@ -150,7 +150,7 @@ public class DataService extends IntentService {
 		// Tapping the notification broadcasts a showPage command for the Plugins page, exactly as
 		// if the core had sent it.
 		PendingIntent pendIntent = PendingIntent.getBroadcast(getApplicationContext(),
-                0, purchaseIntent, 0);
+                0, purchaseIntent, PendingIntent.FLAG_IMMUTABLE);
 		
 		NotificationCompat.Builder notification =  new NotificationCompat.Builder(this);		
 		Notification notificationActual = notification

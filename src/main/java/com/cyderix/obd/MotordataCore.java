@@ -570,7 +570,9 @@ public class MotordataCore {
 					} catch (IOException e) {
 						e.printStackTrace();
 						// If available() fails, a reconnect is attempted, and the loop keeps using
-						// cnt from the previous pass.
+						// cnt from the previous pass. The failed stream is closed first, which
+						// closes its socket before the reconnect replaces it.
+						try { inBuf.close(); } catch (IOException e1) {}
 						btConnect(s);
 						}
 				if(cnt > 0)

@@ -322,6 +322,8 @@ public class MotordataELM extends CordovaActivity {
                 }
             }
 
+            // Results not handled above go to super, which hands a Cordova plugin its result
+            super.onActivityResult(requestCode, resultCode, data);
             return;
         } catch (IllegalStateException e) {
             Toast.makeText(this, MotordataCore.ILLEGAL_STATE_EXCEPTION, Toast.LENGTH_SHORT).show();
@@ -588,7 +590,7 @@ public class MotordataELM extends CordovaActivity {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
-                Log.d(TAG, e.getMessage());
+                Log.d(TAG, "" + e.getMessage());
 
             }
 

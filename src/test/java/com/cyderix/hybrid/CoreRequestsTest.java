@@ -66,6 +66,7 @@ public class CoreRequestsTest extends AppCase {
         assertEquals("BMW", DataService.PluginName);
 
         Notification shown = shadowOf(DataService.manager).getNotification(102);
+        assertTrue(shown.contentIntent.isImmutable());
         shown.contentIntent.send();
         assertEquals(Collections.singletonList(SHOW_PLUGINS), Seen.broadcasts(SERVICE_DATA));
         core.DS.hidePurchaseNotification();
