@@ -2,14 +2,19 @@ package com.cyderix;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 
+import org.apache.cordova.CordovaActivity;
+import org.apache.cordova.CordovaInterface;
+import org.apache.cordova.CordovaPlugin;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -28,6 +33,25 @@ public final class Seen {
     /** The extra.string of each service start with this action, oldest first. */
     public static List<String> started(String action) {
         return strings(shadowOf(RuntimeEnvironment.getApplication()).getAllStartedServices(), action);
+    }
+
+    /**
+     * The request code that a Cordova plugin receives after it starts an activity for result
+     * through this activity's CordovaInterface, as a plugin does, and the result comes back.
+     */
+    public static int pluginResult(CordovaActivity activity, int requestCode) throws Exception {
+        final int[] received = {0};
+        CordovaPlugin plugin = new CordovaPlugin() {
+            @Override
+            public void onActivityResult(int requestCode, int resultCode, Intent intent) {
+                received[0] = requestCode;
+            }
+        };
+        Field cordova = CordovaActivity.class.getDeclaredField("cordovaInterface");
+        cordova.setAccessible(true);
+        ((CordovaInterface) cordova.get(activity)).startActivityForResult(plugin, new Intent("pick"), requestCode);
+        shadowOf(activity).receiveResult(new Intent("pick"), Activity.RESULT_OK, new Intent());
+        return received[0];
     }
 
     private static List<String> strings(List<Intent> intents, String action) {

@@ -8,22 +8,16 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.content.Intent;
 import android.view.WindowManager;
 import android.webkit.WebView;
 
 import com.cyderix.Seen;
 
-import org.apache.cordova.CordovaActivity;
-import org.apache.cordova.CordovaInterface;
-import org.apache.cordova.CordovaPlugin;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
-import java.lang.reflect.Field;
 
 import stubs.BillingStandIn;
 
@@ -54,18 +48,7 @@ public class MainScreenTest extends AppCase {
 
     @Test
     public void pluginGetsItsActivityResult() throws Exception {
-        final int[] received = {0};
-        CordovaPlugin plugin = new CordovaPlugin() {
-            @Override
-            public void onActivityResult(int requestCode, int resultCode, Intent intent) {
-                received[0] = requestCode;
-            }
-        };
-        Field cordova = CordovaActivity.class.getDeclaredField("cordovaInterface");
-        cordova.setAccessible(true);
-        ((CordovaInterface) cordova.get(activity)).startActivityForResult(plugin, new Intent("pick"), 500);
-        shadowOf(activity).receiveResult(new Intent("pick"), Activity.RESULT_OK, new Intent());
-        assertEquals(500, received[0]);
+        assertEquals(500, Seen.pluginResult(activity, 500));
     }
 
     static int startedWithFlags() {
