@@ -222,9 +222,8 @@ public class DataService extends IntentService {
     public void btAdapterRequestEnable() {
         Intent enableBTIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
         enableBTIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        // Result code 200 identifies this request in the activity's result handler;
         // MotordataCore.MainActivity must be set beforehand.
-        MotordataCore.MainActivity.startActivityForResult(enableBTIntent, 200);
+        MotordataCore.MainActivity.startActivityForResult(enableBTIntent, MotordataELM.ENABLE_BT_REQUEST_CODE);
     }
 
     /**

@@ -19,6 +19,8 @@ import android.os.Environment;
 import android.os.SystemClock;
 import android.support.v4.content.ContextCompat;
 import android.util.Log;
+import android.view.Gravity;
+import android.widget.Toast;
 
 import java.io.BufferedInputStream;
 import java.io.IOException;
@@ -162,7 +164,7 @@ public class MotordataCore {
     public void checkBTState(boolean bConnect){
         // Check for Bluetooth support and then check to make sure it is turned on
         if (btAdapter == null) {
-            DS.toastMessage(FATAL_ERROR, BLUETOOTH_IS_NOT_SUPPORTED, 17, 0);
+            DS.toastMessage(FATAL_ERROR, BLUETOOTH_IS_NOT_SUPPORTED, Gravity.CENTER, Toast.LENGTH_SHORT);
         } else {
             if (btAdapter.isEnabled()) {
                 btAdapterState = true;
@@ -545,9 +547,7 @@ public class MotordataCore {
     }
 
     public void startQueryingInventory(){
-        // 102 is an operation code passed to the account picker, matching the operation values
-        // used by showAuthentificationDialog.
-        MainActivity.showAccountPicker(102);
+        MainActivity.showAccountPicker(MotordataELM.INVENTORY_REQUEST);
     }
 
     public void startQueryingPrices(int operation){
@@ -586,7 +586,7 @@ public class MotordataCore {
      */
     public int getStorageAccessStatus(){
         int result = 1;
-        if (Build.VERSION.SDK_INT >= 23){
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
             int write_permission = ContextCompat.checkSelfPermission(MainActivity.getApplicationContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
             if (write_permission != PackageManager.PERMISSION_GRANTED) {
@@ -654,7 +654,7 @@ public class MotordataCore {
                         // 4..6, and it becomes 7 afterwards.
                         bytes = bytes + (ret - 1);
                         // '>' is the adapter's prompt and marks the end of a response
-                        if(buffer[bytes] == 62){
+                        if(buffer[bytes] == '>'){
                             // The returned count includes the prompt byte itself.
                             bytes++;
                             Log.d(TAG, "...Считано " + bytes + " байт");

@@ -14,6 +14,7 @@ import android.os.Bundle;
 import android.os.RemoteException;
 import android.telephony.TelephonyManager;
 import android.util.Log;
+import android.view.WindowManager;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -102,7 +103,7 @@ public class MotordataELM extends CordovaActivity {
                 getFilesDir().getPath() + "/" + logsDir + "/" + logcatFileName);
           // Process.waitFor(long, TimeUnit) exists only from API 26. On older devices the mail
           // intent is built at once, and the file may still be partly written when it is attached.
-          if(Build.VERSION.SDK_INT>=26){
+          if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.O){
              logcatProcess.waitFor(3, TimeUnit.SECONDS);
           }
 
@@ -166,7 +167,7 @@ public class MotordataELM extends CordovaActivity {
 
           /*******Apply set the hardware acceleration flag******/
           int currentapiVersion = android.os.Build.VERSION.SDK_INT;
-          if (currentapiVersion >= 11)
+          if (currentapiVersion >= Build.VERSION_CODES.HONEYCOMB)
           {
               PackageManager m = getPackageManager();
               String s = getPackageName();
@@ -183,19 +184,16 @@ public class MotordataELM extends CordovaActivity {
                    if (new File(s + "/hardware_accelerated_on").isFile()) //Manual Enable
                    {
                        Log.d("hardwareaccel","manual_on");
-                       // 0x1000000 is the value of
-                       // WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED, set with an equal
-                       // mask so that no other window flag changes.
-                       getWindow().setFlags(0x1000000,0x1000000);
+                       getWindow().setFlags(WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED, WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED);
                    }
                }
                else  //Automatic Enable/Disable
                {
                    Log.d("hardwareaccel","auto");
-                   if (currentapiVersion >= 16) //Since 4.1 jellybean Auto enable
+                   if (currentapiVersion >= Build.VERSION_CODES.JELLY_BEAN) //Since 4.1 jellybean Auto enable
                    {
                        Log.d("hardwareaccel","auto_on");
-                       getWindow().setFlags(0x1000000,0x1000000);
+                       getWindow().setFlags(WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED, WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED);
                    }
                }
               } catch (PackageManager.NameNotFoundException e) {
@@ -264,8 +262,7 @@ public class MotordataELM extends CordovaActivity {
 
           Log.d(TAG, "DSmanager 1");
           if (DataService.manager != null) {
-              // Id 101 must match the notification id that DataService posts.
-              DataService.manager.cancel(101); // отменяем прошлое уведомление
+              DataService.manager.cancel(DataService.ID_NOTIFY); // отменяем прошлое уведомление
               Log.d(TAG, "DSmanager 2");
           }
             Log.d(TAG, "DSmanager 3");

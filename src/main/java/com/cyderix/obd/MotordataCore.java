@@ -16,6 +16,7 @@ import android.os.Environment;
 import android.os.SystemClock;
 import android.util.Log;
 import android.view.Gravity;
+import android.widget.Toast;
 
 import com.cyderix.hybrid.Purchase;
 
@@ -129,7 +130,7 @@ public class MotordataCore {
 		// A null adapter means the device has no Bluetooth, so only a fatal message is shown and
 		// no state flag is changed.
 		if(btAdapter == null) { 
-			DS.toastMessage(FATAL_ERROR, BLUETOOTH_IS_NOT_SUPPORTED, Gravity.CENTER, 0);
+			DS.toastMessage(FATAL_ERROR, BLUETOOTH_IS_NOT_SUPPORTED, Gravity.CENTER, Toast.LENGTH_SHORT);
 		} 
 		else {
 			if (btAdapter.isEnabled()) {
@@ -499,8 +500,7 @@ public class MotordataCore {
 
 	public void startQueryingInventory()
 	{
-		// Request code 102 is passed to the account picker when inventory is queried.
-		MainActivity.showAccountPicker(102);
+		MainActivity.showAccountPicker(MotordataELM.INVENTORY_REQUEST);
 	}
 	
 	public void startQueryingPrices(int p)

@@ -135,7 +135,7 @@ public class MotordataELM extends CordovaActivity {
         PACKAGE_NAME = getApplicationContext().getPackageName();
 
         Log.d("Create", "onCreate");
-        String dirShared = getDir("Motordata", 0).getPath();
+        String dirShared = getDir("Motordata", MODE_PRIVATE).getPath();
         debugDir = dirShared;
         Log.d(TAG, "...Путь к внутреннему хранилищу: " + debugDir + "...");
 
@@ -232,9 +232,7 @@ public class MotordataELM extends CordovaActivity {
         initializeWiFi();
         Log.d(TAG, "DSmanager 1");
         if (DataService.manager != null) {
-            // Cancel is called with PURCHASE_REQUEST (101) as its id, and only when
-            // DataService.manager was already created.
-            DataService.manager.cancel(PURCHASE_REQUEST);
+            DataService.manager.cancel(DataService.ID_NOTIFY);
             Log.d(TAG, "DSmanager 2");
         }
         Log.d(TAG, "DSmanager 3");

@@ -162,7 +162,7 @@ public class HardwareAccel extends CordovaPlugin {
 			            		}	
 				            } else {
 				           		// .. no manual settings found
-				           		if (currentapiVersion >= 16) {
+				           		if (currentapiVersion >= android.os.Build.VERSION_CODES.JELLY_BEAN) {
 									Log.d("hardwareaccel", "getOn auto");
 				           			callback.success(1);
 				           		} else {
