@@ -203,7 +203,7 @@ public class MotordataELM extends CordovaActivity {
           /***************************************************/
 
           String action = getIntent().getAction();
-          if ("purchase".equals(action)) {
+          if (DataService.ACTION_PURCHASE.equals(action)) {
               // Both branches load launchUrl. The purchase action only adds a broadcast asking the
               // UI to show the Plugins page.
               loadUrl(launchUrl);
@@ -220,8 +220,8 @@ public class MotordataELM extends CordovaActivity {
               }
               //open purchase Plugins interface
               Intent intent = new Intent();
-              intent.setAction("com.motordatahybrid.service.data");
-              intent.putExtra("extra.string", message);
+              intent.setAction(DataService.ACTION_MOTORDATA_SERVICE_DATA);
+              intent.putExtra(DataService.EXTRA_STRING, message);
               sendBroadcast(intent);
           }
           else {
@@ -314,8 +314,8 @@ public class MotordataELM extends CordovaActivity {
                             e.printStackTrace();
                         }
                         Intent connectionIntent = new Intent(this.getApplicationContext(), DataService.class);
-                        connectionIntent.setAction("com.motordatahybrid.interface.data");
-                        connectionIntent.putExtra("extra.string", message);
+                        connectionIntent.setAction(DataService.ACTION_MOTORDATA_INTERFACE_DATA);
+                        connectionIntent.putExtra(DataService.EXTRA_STRING, message);
                         this.getApplicationContext().startService(connectionIntent);
                     }
                 }
@@ -518,8 +518,8 @@ public class MotordataELM extends CordovaActivity {
         }
 
         Intent intent = new Intent(this, DataService.class);
-        intent.setAction("com.motordatahybrid.interface.data");
-        intent.putExtra("extra.string", message);
+        intent.setAction(DataService.ACTION_MOTORDATA_INTERFACE_DATA);
+        intent.putExtra(DataService.EXTRA_STRING, message);
         this.startService(intent);
     }
 
@@ -547,8 +547,8 @@ public class MotordataELM extends CordovaActivity {
       }
 
       Intent intent = new Intent(this, DataService.class);
-      intent.setAction("com.motordatahybrid.interface.data");
-      intent.putExtra("extra.string", message);
+      intent.setAction(DataService.ACTION_MOTORDATA_INTERFACE_DATA);
+      intent.putExtra(DataService.EXTRA_STRING, message);
       this.startService(intent);
     }
 
@@ -580,8 +580,8 @@ public class MotordataELM extends CordovaActivity {
             e.printStackTrace();
         }
       Log.d(TAG, "getUserConfirmation: " + message);
-      Intent intent = new Intent("com.motordatahybrid.service.data");
-          intent.putExtra("extra.string", message);
+      Intent intent = new Intent(DataService.ACTION_MOTORDATA_SERVICE_DATA);
+          intent.putExtra(DataService.EXTRA_STRING, message);
       sendBroadcast(intent);
     }
 

@@ -75,8 +75,8 @@ public class CoreReceiver extends BroadcastReceiver {
 						// If building the JSON failed, json is still null and the service is
 						// started with a null string extra.
 						Intent CommandIntent = new Intent(context, DataService.class);
-						CommandIntent.setAction("com.cyderix.interface.data");
-						CommandIntent.putExtra("extra.string", json);
+						CommandIntent.setAction(DataService.ACTION_MOTORDATA_INTERFACE_DATA);
+						CommandIntent.putExtra(DataService.EXTRA_STRING, json);
 						// The application context is used because a receiver's context is only
 						// valid while onReceive runs.
 						context.getApplicationContext().startService(CommandIntent);

@@ -70,7 +70,7 @@ public class DataService extends IntentService {
         if(ACTION_MOTORDATA_INTERFACE_DATA.equals(action))
 		{
 
-			String testAnswer = intent.getStringExtra("extra.string");
+			String testAnswer = intent.getStringExtra(EXTRA_STRING);
 
 			Log.d(TAG, "...Строка из Интерфейса: " + testAnswer + "...");
 			

@@ -505,7 +505,7 @@ public class MotordataCore {
 	
 	public void startQueryingPrices(int p)
 	{
-		Log.d("service.toyota", "startQueryingPrices");
+		Log.d(TAG, "startQueryingPrices");
 		MainActivity.getPrices(p);
 	}
 	
@@ -532,7 +532,7 @@ public class MotordataCore {
 		String dir = "";
 		if (f != null)
 			dir = f.getPath();
-		Log.d("service.toyota", "... Путь к внешнему хранилищу: " + dir + " ...");
+		Log.d(TAG, "... Путь к внешнему хранилищу: " + dir + " ...");
 		return dir;
 		}
 		
@@ -542,11 +542,11 @@ public class MotordataCore {
 	public void WriteFile(byte[] buffer) {
 		String str = new String(buffer);
 		String[] s = new String[1];
-		Log.d("service.toyota", "...Данные для отправки: " + str + "...");
+		Log.d(TAG, "...Данные для отправки: " + str + "...");
 		try {
 			outStream.write(buffer);
 		} catch (IOException e) {
-			Log.d("service.toyota", "...Ошибка отправки данных: " + e.getMessage() + "...");
+			Log.d(TAG, "...Ошибка отправки данных: " + e.getMessage() + "...");
 			btDisconnect();
 			// The reconnect result and its message are discarded.
 			btConnect(s);
@@ -566,7 +566,7 @@ public class MotordataCore {
 			while (SystemClock.elapsedRealtime() < FinishedTime) {
 				try {
 					cnt = inBuf.available();
-					Log.d("service.toyota", "...Приём: cnt = " + cnt + ", RealTime = " + SystemClock.elapsedRealtime() + ", FinishedTime = " + FinishedTime);
+					Log.d(TAG, "...Приём: cnt = " + cnt + ", RealTime = " + SystemClock.elapsedRealtime() + ", FinishedTime = " + FinishedTime);
 					} catch (IOException e) {
 						e.printStackTrace();
 						// If available() fails, a reconnect is attempted, and the loop keeps using
@@ -592,7 +592,7 @@ public class MotordataCore {
 						// does not end the read.
 						if (ReadChars[ReadByte] == '>') {
 							ReadByte = ReadByte + 1;
-							Log.d("service.toyota", "...Считано " + ReadByte + " байт");
+							Log.d(TAG, "...Считано " + ReadByte + " байт");
 							return ReadByte;
 							}
 						else {
@@ -604,7 +604,7 @@ public class MotordataCore {
 						} catch (IOException e) { break; }
 				else SystemClock.sleep(10);
 				}
-			Log.d("service.toyota", "... Неполное сообщение. Считано " + ReadByte + " байт.");
+			Log.d(TAG, "... Неполное сообщение. Считано " + ReadByte + " байт.");
 			return ReadByte;
 	}
 }

@@ -179,7 +179,7 @@ public class MotordataELM extends CordovaActivity {
         // A "purchase" launch loads the start page and also broadcasts
         // {"Name":"showPage","Params":{"sysname":"Plugins"}} to open the plugins page. If building
         // the JSON fails, the extra is sent as null.
-        if ("purchase".equals(action)) {
+        if (DataService.ACTION_PURCHASE.equals(action)) {
             loadUrl(this.launchUrl);
             String Str = null;
             JSONObject obj1 = new JSONObject();
@@ -193,8 +193,8 @@ public class MotordataELM extends CordovaActivity {
                 e.printStackTrace();
             }
             Intent intent = new Intent();
-            intent.setAction("com.cyderix.service.data");
-            intent.putExtra("extra.string", Str);
+            intent.setAction(DataService.ACTION_MOTORDATA_SERVICE_DATA);
+            intent.putExtra(DataService.EXTRA_STRING, Str);
             this.sendBroadcast(intent);
         } else {
             loadUrl(this.launchUrl);
@@ -269,8 +269,8 @@ public class MotordataELM extends CordovaActivity {
             e.printStackTrace();
         }
         Intent intent = new Intent(this, DataService.class);
-        intent.setAction("com.cyderix.interface.data");
-        intent.putExtra("extra.string", Str);
+        intent.setAction(DataService.ACTION_MOTORDATA_INTERFACE_DATA);
+        intent.putExtra(DataService.EXTRA_STRING, Str);
 
         this.startService(intent);
     }
@@ -351,8 +351,8 @@ public class MotordataELM extends CordovaActivity {
         }
 
         Intent intent = new Intent(this, DataService.class);
-        intent.setAction("com.cyderix.interface.data");
-        intent.putExtra("extra.string", Str);
+        intent.setAction(DataService.ACTION_MOTORDATA_INTERFACE_DATA);
+        intent.putExtra(DataService.EXTRA_STRING, Str);
 
         this.startService(intent);
     }
@@ -378,8 +378,8 @@ public class MotordataELM extends CordovaActivity {
             e.printStackTrace();
         }
         Intent intent = new Intent(this, DataService.class);
-        intent.setAction("com.cyderix.interface.data");
-        intent.putExtra("extra.string", Str);
+        intent.setAction(DataService.ACTION_MOTORDATA_INTERFACE_DATA);
+        intent.putExtra(DataService.EXTRA_STRING, Str);
 
         this.startService(intent);
     }
@@ -411,8 +411,8 @@ public class MotordataELM extends CordovaActivity {
         Log.d(TAG, "getUserConfirmation: " + Str);
         // This is an implicit broadcast on the service action, so any registered receiver for that
         // action gets it.
-        Intent intent = new Intent("com.cyderix.service.data");
-        intent.putExtra("extra.string", Str);
+        Intent intent = new Intent(DataService.ACTION_MOTORDATA_SERVICE_DATA);
+        intent.putExtra(DataService.EXTRA_STRING, Str);
         this.sendBroadcast(intent);
 
     }
