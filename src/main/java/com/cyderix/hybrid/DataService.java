@@ -81,9 +81,9 @@ public class DataService extends IntentService {
         }
     }
 
-    public void toastMessage(String obd,String msg,int pos,int duration)
+    public void toastMessage(String title,String msg,int pos,int duration)
     {
-        Toast toast=Toast.makeText(getBaseContext(),obd + " - " + msg,duration);
+        Toast toast=Toast.makeText(getBaseContext(),title + " - " + msg,duration);
         toast.show();
     }
 
@@ -158,10 +158,8 @@ public class DataService extends IntentService {
     public void showPurchaseNotification(String ticker, String title, String text, int state) {
         manager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
         String msg = null;
-        JSONObject jString = null;
-        JSONObject jParams = null;
-        jString = new JSONObject();
-        jParams = new JSONObject();
+        JSONObject jString = new JSONObject();
+        JSONObject jParams = new JSONObject();
 
         try {
             jParams.put("sysname", "Plugins");

@@ -538,8 +538,8 @@ public class MotordataCore {
     public synchronized native boolean verifyDeveloperPayload(Purchase p);
     public synchronized native String generateDeveloperPayload(String productId);
 
-    public void InterfaceMessage(final String action, final String message, int msgType){
-       DS.InterfaceMessage(action, message, msgType);
+    public void InterfaceMessage(String msg, String key, int isLast){
+       DS.InterfaceMessage(msg, key, isLast);
     }
 
     public void showAuthentificationDialog(int operation){

@@ -4,7 +4,6 @@ import android.accounts.AccountManager;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.net.wifi.WifiManager;
@@ -126,12 +125,12 @@ public class MotordataELM extends CordovaActivity {
           } catch (JSONException e) {
             e.printStackTrace();
           }
-          ArrayList<Uri> imageUris = new ArrayList<Uri>();
+          ArrayList<Uri> logUris = new ArrayList<Uri>();
           // This content URI must match the authority and "logs" path in the FileProvider
           // configuration, and the file name must equal logcatFileName; renaming either breaks the
           // attachment.
-          imageUris.add(Uri.parse("content://com.cyderix.hybrid.fileprovider/logs/logcat.txt"));
-          intentMailLogcat.putParcelableArrayListExtra(Intent.EXTRA_STREAM, imageUris);
+          logUris.add(Uri.parse("content://com.cyderix.hybrid.fileprovider/logs/logcat.txt"));
+          intentMailLogcat.putParcelableArrayListExtra(Intent.EXTRA_STREAM, logUris);
           startActivity(Intent.createChooser(intentMailLogcat, "Send Email"));
        } catch(IOException e){
           e.printStackTrace();
@@ -169,19 +168,16 @@ public class MotordataELM extends CordovaActivity {
           int currentapiVersion = android.os.Build.VERSION.SDK_INT;
           if (currentapiVersion >= Build.VERSION_CODES.HONEYCOMB)
           {
-              PackageManager m = getPackageManager();
-              String s = getPackageName();
               try {
-                  PackageInfo p = m.getPackageInfo(s, 0);
-                  s = p.applicationInfo.dataDir;
-               Log.d("hardwareaccel",s);
+                  String dataDir = getPackageManager().getPackageInfo(getPackageName(), 0).applicationInfo.dataDir;
+               Log.d("hardwareaccel",dataDir);
                // Marker files in the app data dir decide the flag. When "manual" is present,
                // acceleration is enabled only if "on" also exists, whatever the API level; without
                // "manual" it is enabled automatically from API 16.
-               if (new File(s + "/hardware_accelerated_manual").isFile()) //Manual (advanced user control) Enable/Disable
+               if (new File(dataDir + "/hardware_accelerated_manual").isFile()) //Manual (advanced user control) Enable/Disable
                {
                    Log.d("hardwareaccel","manual");
-                   if (new File(s + "/hardware_accelerated_on").isFile()) //Manual Enable
+                   if (new File(dataDir + "/hardware_accelerated_on").isFile()) //Manual Enable
                    {
                        Log.d("hardwareaccel","manual_on");
                        getWindow().setFlags(WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED, WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED);

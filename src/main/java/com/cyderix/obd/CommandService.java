@@ -34,11 +34,11 @@ public class CommandService extends IntentService {
 		// reply.
 		if(ACTION_MOTORDATA_INTERFACE_COMMAND.equals(action))
 		{
-			Intent aint = new Intent(ACTION_MOTORDATA_SERVICE_COMMAND);
+			Intent answerIntent = new Intent(ACTION_MOTORDATA_SERVICE_COMMAND);
 
-			aint.putExtra(EXTRA_STRING, "Проверка CommandService");
+			answerIntent.putExtra(EXTRA_STRING, "Проверка CommandService");
 			
-			sendBroadcast(aint);
+			sendBroadcast(answerIntent);
 		}
 	}	
 }

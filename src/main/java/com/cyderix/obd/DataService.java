@@ -70,22 +70,22 @@ public class DataService extends IntentService {
         if(ACTION_MOTORDATA_INTERFACE_DATA.equals(action))
 		{
 
-			String testAnswer = intent.getStringExtra(EXTRA_STRING);
+			String msg = intent.getStringExtra(EXTRA_STRING);
 
-			Log.d(TAG, "...Строка из Интерфейса: " + testAnswer + "...");
+			Log.d(TAG, "...Строка из Интерфейса: " + msg + "...");
 			
 			// If onCreate never built the core, MDCore is null and this call throws.
-			MDCore.InterfaceMsgReceiver(testAnswer);
+			MDCore.InterfaceMsgReceiver(msg);
 			
 		}
     }
 
-    public void toastMessage(String resultTitle, String message, int byWhom, int show_time)
+    public void toastMessage(String resultTitle, String message, int pos, int duration)
     {
         Toast t = Toast.makeText(
                 this.getBaseContext(),
                 resultTitle + " - " + message,
-                show_time);
+                duration);
 
         t.show();
 	}
@@ -217,19 +217,19 @@ public class DataService extends IntentService {
     	Log.d(TAG, "...Сообщение из Pascal части: " + str + "...");
 		Log.d(TAG, "...Сообщение из Pascal части: " + key + "...");
 
-		Intent aint = new Intent(ACTION_MOTORDATA_SERVICE_DATA);
+		Intent intent = new Intent(ACTION_MOTORDATA_SERVICE_DATA);
 
 		// A non-empty key means the message is delivered in several parts
 		if(key != null && !key.trim().isEmpty())
 		{
 			Log.d(TAG, "...Сообщение из Pascal части: " + "Key<>" + "");
-			aint.putExtra("extra.intentHasBeenSentInParts", true);
-			aint.putExtra("extra.isLastPart", isLast);
-			aint.putExtra("extra.key", key);
+			intent.putExtra("extra.intentHasBeenSentInParts", true);
+			intent.putExtra("extra.isLastPart", isLast);
+			intent.putExtra("extra.key", key);
 		}
 
-		aint.putExtra(EXTRA_STRING, str);
-		sendBroadcast(aint);
+		intent.putExtra(EXTRA_STRING, str);
+		sendBroadcast(intent);
 
     }
 

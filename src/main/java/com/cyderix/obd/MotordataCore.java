@@ -191,15 +191,15 @@ public class MotordataCore {
 	 * The array must hold two slots per bonded device, name then address. getBTDeviceCount gives
 	 * the device count, so size it at twice that.
 	 */
-	public void getBTDeviceList(String[] contactsArray)
+	public void getBTDeviceList(String[] devNames)
 	{
 		if(btAdapter != null) 
 		{
 		    deviceSet = btAdapter.getBondedDevices();
 			int i=0;
 		    for (BluetoothDevice d : deviceSet) {
-		    	contactsArray[i] = d.getName(); i++;
-		        contactsArray[i] = d.getAddress(); i++;
+		    	devNames[i] = d.getName(); i++;
+		        devNames[i] = d.getAddress(); i++;
 		    }
 		 }
 	}
@@ -323,8 +323,8 @@ public class MotordataCore {
 		
 		Method m;
 		try {
-			m = device.getClass().getMethod("createRfcommSocket", new Class[] {int.class});
-			btSocket = (BluetoothSocket)m.invoke(device, Integer.valueOf(1));
+			m = device.getClass().getMethod("createRfcommSocket", int.class);
+			btSocket = (BluetoothSocket)m.invoke(device, 1);
 			btSocket.connect();
 			connection = true;
 			Log.d(TAG, "... Соединение установлено и готово к передачи данных ...");
@@ -488,9 +488,9 @@ public class MotordataCore {
 	public synchronized native void loadOpenSSL();
 	
 	
-	public void InterfaceMessage(String str, String StreamDir, int TxErr)
+	public void InterfaceMessage(String str, String key, int isLastPart)
 	{
-		DS.InterfaceMessage(str, StreamDir, TxErr);
+		DS.InterfaceMessage(str, key, isLastPart);
 	}
 	
 	// запрос на отображение списка аккаунтов
@@ -503,17 +503,16 @@ public class MotordataCore {
 		MainActivity.showAccountPicker(MotordataELM.INVENTORY_REQUEST);
 	}
 	
-	public void startQueryingPrices(int p)
+	public void startQueryingPrices(int operation)
 	{
 		Log.d(TAG, "startQueryingPrices");
-		MainActivity.getPrices(p);
+		MainActivity.getPrices(operation);
 	}
 	
 	public String getIntMotordataStorageDirectory() {
-		File dir = null;
 		// This creates the private app directory if it is missing. It needs MainActivity to be
 		// set.
-		dir = MainActivity.getApplicationContext().getDir("Motordata", Context.MODE_PRIVATE);
+		File dir = MainActivity.getApplicationContext().getDir("Motordata", Context.MODE_PRIVATE);
 		return dir.getPath();
 		}
 	

@@ -5,7 +5,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.net.wifi.WifiManager;
 import android.os.AsyncTask;
@@ -135,8 +134,7 @@ public class MotordataELM extends CordovaActivity {
         PACKAGE_NAME = getApplicationContext().getPackageName();
 
         Log.d("Create", "onCreate");
-        String dirShared = getDir("Motordata", MODE_PRIVATE).getPath();
-        debugDir = dirShared;
+        debugDir = getDir("Motordata", MODE_PRIVATE).getPath();
         Log.d(TAG, "...Путь к внутреннему хранилищу: " + debugDir + "...");
 
 
@@ -144,18 +142,14 @@ public class MotordataELM extends CordovaActivity {
            // The hardware acceleration block runs only on Honeycomb or later. Below that the
            // window flags are left untouched.
            if (currentapiVersion >= android.os.Build.VERSION_CODES.HONEYCOMB){
-               // Get the package info
-               PackageManager m = getPackageManager();
-               String s = getPackageName();
                try {
-                   PackageInfo p = m.getPackageInfo(s, 0);
-                   s = p.applicationInfo.dataDir;
+                   String dataDir = getPackageManager().getPackageInfo(getPackageName(), 0).applicationInfo.dataDir;
 
-                   Log.d("hardwareaccel", s);
+                   Log.d("hardwareaccel", dataDir);
                    // Marker files in the data dir override the automatic choice
-                   if (new File(s + "/hardware_accelerated_manual").isFile()) {
+                   if (new File(dataDir + "/hardware_accelerated_manual").isFile()) {
                        Log.d("hardwareaccel", "manual");
-                       if (new File(s + "/hardware_accelerated_on").isFile()) {
+                       if (new File(dataDir + "/hardware_accelerated_on").isFile()) {
                            // Enable it
                            Log.d("hardwareaccel", "manual_on");
                            getWindow().setFlags(WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED, WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED);
@@ -181,20 +175,20 @@ public class MotordataELM extends CordovaActivity {
         // the JSON fails, the extra is sent as null.
         if (DataService.ACTION_PURCHASE.equals(action)) {
             loadUrl(this.launchUrl);
-            String Str = null;
-            JSONObject obj1 = new JSONObject();
-            JSONObject obj2 = new JSONObject();
+            String message = null;
+            JSONObject jString = new JSONObject();
+            JSONObject jParams = new JSONObject();
             try {
-                obj2.put("sysname", "Plugins");
-                obj1.put("Name", "showPage");
-                obj1.put("Params", obj2);
-                Str = obj1.toString();
+                jParams.put("sysname", "Plugins");
+                jString.put("Name", "showPage");
+                jString.put("Params", jParams);
+                message = jString.toString();
             } catch (JSONException e) {
                 e.printStackTrace();
             }
             Intent intent = new Intent();
             intent.setAction(DataService.ACTION_MOTORDATA_SERVICE_DATA);
-            intent.putExtra(DataService.EXTRA_STRING, Str);
+            intent.putExtra(DataService.EXTRA_STRING, message);
             this.sendBroadcast(intent);
         } else {
             loadUrl(this.launchUrl);
@@ -257,20 +251,20 @@ public class MotordataELM extends CordovaActivity {
             mHelper.dispose();
             mHelper = null;
         }
-        String Str = null;
-        JSONObject obj1 = new JSONObject();
-        JSONObject obj2 = new JSONObject();
+        String message = null;
+        JSONObject jString = new JSONObject();
+        JSONObject jParams = new JSONObject();
         try {
             // Tells DataService that the interface is exiting: {"Name":"Exit","Params":{}}.
-            obj1.put("Name", "Exit");
-            obj1.put("Params", obj2);
-            Str = obj1.toString();
+            jString.put("Name", "Exit");
+            jString.put("Params", jParams);
+            message = jString.toString();
         } catch (JSONException e) {
             e.printStackTrace();
         }
         Intent intent = new Intent(this, DataService.class);
         intent.setAction(DataService.ACTION_MOTORDATA_INTERFACE_DATA);
-        intent.putExtra(DataService.EXTRA_STRING, Str);
+        intent.putExtra(DataService.EXTRA_STRING, message);
 
         this.startService(intent);
     }
@@ -331,28 +325,28 @@ public class MotordataELM extends CordovaActivity {
     }
 
     public void refreshInventoryState(JSONObject prices) {
-        String Str = null;
-        JSONObject obj1 = new JSONObject();
-        JSONObject obj2 = new JSONObject();
+        String message = null;
+        JSONObject jString = new JSONObject();
+        JSONObject jParams = new JSONObject();
         // The prices object is stored under "prices" as a JSON string, not as a nested object. A
         // null argument sends empty Params.
         if (prices != null)
             try {
-                obj2.put("prices", prices.toString());
+                jParams.put("prices", prices.toString());
             } catch (JSONException e) {
                 e.printStackTrace();
             }
         try {
-            obj1.put("Name", "getExtensions");
-            obj1.put("Params", obj2);
-            Str = obj1.toString();
+            jString.put("Name", "getExtensions");
+            jString.put("Params", jParams);
+            message = jString.toString();
         } catch (JSONException e) {
             e.printStackTrace();
         }
 
         Intent intent = new Intent(this, DataService.class);
         intent.setAction(DataService.ACTION_MOTORDATA_INTERFACE_DATA);
-        intent.putExtra(DataService.EXTRA_STRING, Str);
+        intent.putExtra(DataService.EXTRA_STRING, message);
 
         this.startService(intent);
     }
@@ -361,25 +355,25 @@ public class MotordataELM extends CordovaActivity {
      * Same message shape as refreshInventoryState, but named "refreshPrices".
      */
     public void refreshPrice(JSONObject prices) {
-        String Str = null;
-        JSONObject obj1 = new JSONObject();
-        JSONObject obj2 = new JSONObject();
+        String message = null;
+        JSONObject jString = new JSONObject();
+        JSONObject jParams = new JSONObject();
         if (prices != null)
             try {
-                obj2.put("prices", prices.toString());
+                jParams.put("prices", prices.toString());
             } catch (JSONException e) {
                 e.printStackTrace();
             }
         try {
-            obj1.put("Name", "refreshPrices");
-            obj1.put("Params", obj2);
-            Str = obj1.toString();
+            jString.put("Name", "refreshPrices");
+            jString.put("Params", jParams);
+            message = jString.toString();
         } catch (JSONException e) {
             e.printStackTrace();
         }
         Intent intent = new Intent(this, DataService.class);
         intent.setAction(DataService.ACTION_MOTORDATA_INTERFACE_DATA);
-        intent.putExtra(DataService.EXTRA_STRING, Str);
+        intent.putExtra(DataService.EXTRA_STRING, message);
 
         this.startService(intent);
     }
@@ -389,30 +383,30 @@ public class MotordataELM extends CordovaActivity {
      * Null arguments are left out of Params rather than written as JSON null. The params object
      * goes under the key "JO_ifYesFunctionParams".
      */
-    public void getUserConfirmation(String Message, String dialogType, String ifYesFunctionName, JSONObject ifYesFunctionParams) {
-        String Str = null;
-        JSONObject obj1 = new JSONObject();
-        JSONObject obj2 = new JSONObject();
+    public void getUserConfirmation(String msg, String dialogType, String ifYesFunctionName, JSONObject ifYesFunctionParams) {
+        String message = null;
+        JSONObject jString = new JSONObject();
+        JSONObject jParams = new JSONObject();
         try {
-            if (Message != null)
-                obj2.put("Message", Message);
+            if (msg != null)
+                jParams.put("Message", msg);
             if (dialogType != null)
-                obj2.put("dialogType", dialogType);
+                jParams.put("dialogType", dialogType);
             if (ifYesFunctionName != null)
-                obj2.put("ifYesFunctionName", ifYesFunctionName);
+                jParams.put("ifYesFunctionName", ifYesFunctionName);
             if (ifYesFunctionParams != null)
-                obj2.put("JO_ifYesFunctionParams", ifYesFunctionParams);
-            obj1.put("Name", "Information");
-            obj1.put("Params", obj2);
-            Str = obj1.toString();
+                jParams.put("JO_ifYesFunctionParams", ifYesFunctionParams);
+            jString.put("Name", "Information");
+            jString.put("Params", jParams);
+            message = jString.toString();
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        Log.d(TAG, "getUserConfirmation: " + Str);
+        Log.d(TAG, "getUserConfirmation: " + message);
         // This is an implicit broadcast on the service action, so any registered receiver for that
         // action gets it.
         Intent intent = new Intent(DataService.ACTION_MOTORDATA_SERVICE_DATA);
-        intent.putExtra(DataService.EXTRA_STRING, Str);
+        intent.putExtra(DataService.EXTRA_STRING, message);
         this.sendBroadcast(intent);
 
     }
@@ -524,9 +518,9 @@ public class MotordataELM extends CordovaActivity {
         }
     }
 
-    public void getPricesDev(String mIYes) throws RemoteException, JSONException {
+    public void getPricesDev(String skuId) throws RemoteException, JSONException {
         ArrayList<String> skuList = new ArrayList<String>();
-        skuList.add(mIYes);
+        skuList.add(skuId);
 
         Bundle querySkus = new Bundle();
         querySkus.putStringArrayList("ITEM_ID_LIST", skuList);
