@@ -488,7 +488,6 @@ public class MotordataCore {
                 try {
                     // A fresh socket is made on every try because a socket whose connect has
                     // failed cannot be reused.
-                    wifiSocket = null;
                     wifiSocket = new Socket();
                     wifiSocket.bind(null);
                     wifiSocket.connect( socketAddress, timeout);
@@ -556,9 +555,7 @@ public class MotordataCore {
     }
 
     public String getIntMotordataStorageDirectory(){
-        String internalDir = MainActivity.getApplicationContext().getDir("Motordata", Context.MODE_PRIVATE).getPath();
-
-        return internalDir;
+        return MainActivity.getApplicationContext().getDir("Motordata", Context.MODE_PRIVATE).getPath();
     }
 
     /**

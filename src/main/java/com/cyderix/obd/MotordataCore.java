@@ -392,7 +392,6 @@ public class MotordataCore {
 			try {
 				// Each attempt uses a new Socket, because a socket whose connect failed is closed
 				// here.
-				wifiSocket = null;
 				wifiSocket = new Socket();
 				wifiSocket.bind (null);
 				wifiSocket.connect (socketaddr, timeout);

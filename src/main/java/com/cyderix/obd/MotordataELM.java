@@ -524,11 +524,9 @@ public class MotordataELM extends CordovaActivity {
 
         Bundle querySkus = new Bundle();
         querySkus.putStringArrayList("ITEM_ID_LIST", skuList);
-        Bundle skuDetails;
-
         // This queries a single in-app SKU with billing API version 3. A RESPONSE_CODE of 0 means
         // success; any other code sends nothing.
-        skuDetails = mHelper.mService.getSkuDetails(3, PACKAGE_NAME, "inapp", querySkus);
+        Bundle skuDetails = mHelper.mService.getSkuDetails(3, PACKAGE_NAME, "inapp", querySkus);
         int response = skuDetails.getInt("RESPONSE_CODE");
         if (response == 0) {
             ArrayList<String> responseList
